@@ -125,7 +125,7 @@ public class MainActivity extends UnityPlayerActivity
 
 	void SetJsonForImages(Cursor imageCursor, JSONObject jObject)
 	{
-		int idx = 0;
+		int idx = jObject.length();
         int thumbsIDCol = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
         int thumbsDataCol = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
         int thumbsImageIDCol= imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
@@ -141,8 +141,8 @@ public class MainActivity extends UnityPlayerActivity
             {
             	try
             	{
-            		// Keys are consecutive indexes starting at 0 for each call, so the internal
-            		// pass overwrites keys written by the external pass, e.g. both start at "0".
+            		// Keys are consecutive indexes going on after those already in the object, so the
+            		// internal pass follows the external one.
             		jObject.put((idx++) + "", thumbsData	);
             	}
             	catch (JSONException e) { e.printStackTrace(); }
