@@ -120,7 +120,7 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("AndroidMgr.GotHeightStatusBar(24)"), unity());
 	}
 
-	@Test public void pickedPhotoPathIsSent()
+	@Test public void pickedPhotoPathIsSentAndCancelledPickNothing()
 	{
 		media.rows.put(Uri.parse("content://media/external/images/media/5"), new Object[][] {{"/sdcard/DCIM/a.jpg"}});
 		activity.OpenGallery("");
@@ -129,15 +129,10 @@ public class MainActivityTest
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList(), unity());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
 		assertEquals(Arrays.asList("AndroidMgr.MsgReceived(/sdcard/DCIM/a.jpg)"), unity());
-	}
-
-	@Test public void cancelledPickSendsNothing()
-	{
-		activity.OpenGallery("");
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList(), unity());
 	}
 
 	@Test public void takenPhotoPathIsSent() throws Exception
