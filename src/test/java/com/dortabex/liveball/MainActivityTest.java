@@ -49,14 +49,21 @@ public class MainActivityTest
 		final Uri scannedUri = Uri.parse("content://media/external/images/media/9");
 		String scanned;
 
-		@Override public boolean onCreate() { return true; }
+		@Override public boolean onCreate()
+		{
+			return true;
+		}
+
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (Object[] row : rows.getOrDefault(uri, new Object[0][]))
+			{
 				cursor.addRow(row);
+			}
 			return cursor;
 		}
+
 		@Override public Bundle call(String method, String arg, Bundle extras)
 		{
 			scanned = method + " " + arg;
@@ -64,10 +71,26 @@ public class MainActivityTest
 			out.putParcelable(Intent.EXTRA_STREAM, scannedUri);
 			return out;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+		@Override public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
 	}
 
 	MainActivity	activity;
@@ -83,7 +106,9 @@ public class MainActivityTest
 	{
 		List<String> lines = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+		{
 			lines.add(item.msg);
+		}
 		return lines;
 	}
 
@@ -103,7 +128,9 @@ public class MainActivityTest
 		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
 		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++)
+		{
 			Thread.sleep(10);
+		}
 	}
 
 	@Test public void keyboardHeightIsSentOnLayout()
