@@ -32,9 +32,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			jObject.put("type",	 intent.getExtras().getString("type"));
 			jObject.put("code",	 intent.getExtras().getString("code"));
 			
-			// The "info" extra must be present, or length() throws; only values longer than two
-			// characters are parsed, so "{}" and shorter are skipped.
-			if(intent.getExtras().getString("info").length() > 2)
+			// Only an "info" extra longer than two characters is parsed, so a missing one, "{}"
+			// and shorter are skipped.
+			if(intent.getStringExtra("info") != null && intent.getExtras().getString("info").length() > 2)
 			{
 				JSONObject tobj = new JSONObject( intent.getExtras().getString("info") );
 				jObject.put("info",	tobj);

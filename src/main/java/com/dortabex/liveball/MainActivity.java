@@ -53,10 +53,10 @@ public class MainActivity extends UnityPlayerActivity
 		    	// up it is roughly the keyboard height plus any system bars.
 		    	int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
 		        			
-		    	// IF height diff is more then 1 then its a keyboard
-		       	if (heightDiff > 1)
+		    	// IF height diff is more than 100dp then its a keyboard; the status bar alone is less
+		       	if (heightDiff > 100 * getResources().getDisplayMetrics().density)
 		       	{
-		       		// Sent on every layout pass while the difference is positive, so Unity may
+		       		// Sent on every layout pass while the difference is that large, so Unity may
 		       		// receive the same height repeatedly.
 		       		UnityPlayer.UnitySendMessage("AndroidManager", "SetKeyboardHeight", String.valueOf(heightDiff));
 		       	}
@@ -84,8 +84,7 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_PICK);
-		intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(Intent.createChooser(intent, "사진을 선택해주세요."), SELECT_FILE);
 	}
 
@@ -110,15 +109,17 @@ public class MainActivity extends UnityPlayerActivity
                 MediaStore.Images.Media.SIZE};
         Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 		// External and internal image stores are merged into one object; moveToFirst guards
-		// against empty cursors.
+		// against empty cursors, which are closed here.
 		if(imageCursor != null && imageCursor.moveToFirst()){
 			SetJsonForImages(imageCursor, jObject);
 		}
+		else if(imageCursor != null) { imageCursor.close(); }
 
 		imageCursor = getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, proj, null, null, null);
 		if(imageCursor != null && imageCursor.moveToFirst()){
 			SetJsonForImages(imageCursor, jObject);
 		}
+		else if(imageCursor != null) { imageCursor.close(); }
 
 		UnityPlayer.UnitySendMessage("AndroidManager", "SetGalleryImages", jObject.toString());
 	}
@@ -189,7 +190,9 @@ public class MainActivity extends UnityPlayerActivity
         // Assumes the query returned a row holding a file path for the picked image.
         int column_index	= cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
 	public void ViberateDevice(String strTime)

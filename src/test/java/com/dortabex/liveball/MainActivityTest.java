@@ -133,9 +133,11 @@ public class MainActivityTest
 		}
 	}
 
-	@Test public void keyboardHeightIsSentOnLayout()
+	@Test public void keyboardHeightIsSentOnLayoutButNotTheStatusBar()
 	{
 		View root = activity.getWindow().getDecorView().getRootView();
+		root.layout(0, 0, 320, 494);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
 		root.layout(0, 0, 320, 770);
 		root.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertEquals(Arrays.asList("AndroidManager.SetKeyboardHeight(300)"), unity());
@@ -224,10 +226,12 @@ public class MainActivityTest
 			.putExtra("type", "1").putExtra("code", "2").putExtra("info", info);
 	}
 
-	@Test public void pushMessageIsSentAsJson() throws Exception
+	@Test public void pushMessageIsSentAsJsonWithOrWithoutInfo() throws Exception
 	{
 		push(message("{\"game\":\"7\"}"));
-		assertEquals(Arrays.asList("AndroidMgr.NotiReceived({\"title\":\"T\",\"msg\":\"M\",\"type\":\"1\",\"code\":\"2\",\"info\":{\"game\":\"7\"}})"), unity());
+		push(message(null));
+		assertEquals(Arrays.asList("AndroidMgr.NotiReceived({\"title\":\"T\",\"msg\":\"M\",\"type\":\"1\",\"code\":\"2\",\"info\":{\"game\":\"7\"}})",
+			"AndroidMgr.NotiReceived({\"title\":\"T\",\"msg\":\"M\",\"type\":\"1\",\"code\":\"2\"})"), unity());
 	}
 
 	@Test public void pushMessageWithMalformedInfoSendsNothing() throws Exception
