@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			
 			// Only an "info" extra longer than two characters is parsed, so a missing one, "{}"
 			// and shorter are skipped.
-			if(intent.getStringExtra("info") != null && intent.getExtras().getString("info").length() > 2)
+			if(intent.getExtras().getString("info") != null && intent.getExtras().getString("info").length() > 2)
 			{
 				JSONObject tobj = new JSONObject( intent.getExtras().getString("info") );
 				jObject.put("info",	tobj);

@@ -89,12 +89,12 @@ public class MainActivity extends UnityPlayerActivity
 	}
 
 	public void OpenCamera(String strName)
-	{;
+	{
 		mPhotoName = strName;
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The photo path is built from the external storage root and the name Unity passed;
 		// onActivityResult later finds it by that same name.
-		File f = new File(android.os.Environment.getExternalStorageDirectory(), mPhotoName);
+		File f = new File(Environment.getExternalStorageDirectory(), mPhotoName);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 		startActivityForResult(cameraIntent, TAKE_CAMERA);
 	}
@@ -198,7 +198,7 @@ public class MainActivity extends UnityPlayerActivity
 	public void ViberateDevice(String strTime)
 	{
 		// Duration in milliseconds; a non-numeric string throws NumberFormatException.
-		Long lTime = Long.parseLong(strTime);
+		long lTime = Long.parseLong(strTime);
 		Vibrator vibe = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		vibe.vibrate(lTime);
 	}
