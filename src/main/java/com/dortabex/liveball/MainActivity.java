@@ -129,16 +129,16 @@ public class MainActivity extends UnityPlayerActivity
 		int idx = jObject.length();
         int thumbsIDCol = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
         int thumbsDataCol = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        int thumbsImageIDCol= imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+        int displayNameCol = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
         int sizeColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.SIZE);
         do
         {
             String thumbsID		= imageCursor.getString(thumbsIDCol);
             String thumbsData	= imageCursor.getString(thumbsDataCol);
-            String thumbsImageID= imageCursor.getString(thumbsImageIDCol);
+            String displayName	= imageCursor.getString(displayNameCol);
             String fSize		= imageCursor.getString(sizeColumnIndex);
             // Rows without a display name are skipped and take no index.
-            if(thumbsImageID != null)
+            if(displayName != null)
             {
             	try
             	{
